@@ -26,8 +26,8 @@ public class AppSwitcherTag extends BodyTagSupport implements TryCatchFinally {
 		this.initialize(true);
 	}
 	
-	protected void initialize(boolean flag) {
-		if(flag) {
+	protected void initialize(boolean reset) {
+		if(reset) {
 			this.appId = "";
 			this.basePath="";
 			this.title="";
